@@ -151,7 +151,7 @@ public class Audioplayer_1583283253_4f9092ba31_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusToPrefs(String key, PlaylistStatus playlistStatus) {
@@ -183,7 +183,7 @@ public class Audioplayer_1583283253_4f9092ba31_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -259,7 +259,7 @@ public class Audioplayer_1583283253_4f9092ba31_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     broadcast = new Intent();
@@ -267,7 +267,7 @@ public class Audioplayer_1583283253_4f9092ba31_PlaylistManager extends IntentSer
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 int descriptionsResId;
@@ -331,7 +331,7 @@ public class Audioplayer_1583283253_4f9092ba31_PlaylistManager extends IntentSer
                             // the save writes the expanded playlist.
                             currentPlaylist = playlist;
                             expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(expandedBroadcast);
+                            this.broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         if (save) {
                             savePlaylist(playlist, filename);
