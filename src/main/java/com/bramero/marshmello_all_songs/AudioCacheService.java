@@ -395,6 +395,10 @@ public class AudioCacheService extends Service implements CacheControl {
 						lastUpdateTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 						loadingFilename = "";
+					} else if (filename.equals(loadingFilename)) {
+						// Another file, loaded and registered without becoming current.
+						broadcastLoaded(filename);
+						loadingFilename = "";
 					}
 				}
 				return;
@@ -595,8 +599,8 @@ public class AudioCacheService extends Service implements CacheControl {
 
 	private void showForegroundNotification(Notification notification) {
 		// The count is raised once for every startDownload call that gets past the pending check.
-		// That includes calls that end with the item already in the cache or with no network. Only
-		// DOWNLOADED, CANCELLED and ERROR events for a pending key lower it again.
+		// A call that ends with the item already in the cache or with no download lowers it at
+		// once; otherwise DOWNLOADED, CANCELLED and ERROR events for the pending key lower it.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -944,15 +948,15 @@ public class AudioCacheService extends Service implements CacheControl {
 					if (cachePath != null && cachePath.length() > 0) {
 						File file = new File(cachePath);
 						if (file.exists()) {
+							final AudioCacheMap map = cacheMap;
 							FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public void onComplete(boolean success) {
-									// The callback runs after deletion finishes and reads the
-									// cacheMap field at that time, which may differ from the map
-									// that was checked above.
+									// The callback runs after deletion finishes, perhaps after
+									// a switch or onDestroy, so it updates the map checked above.
 									if (success) {
-										cacheMap.setCached(filename, false);
-										cacheMap.setStatus(filename, CacheItem.Status.READY);
+										map.setCached(filename, false);
+										map.setStatus(filename, CacheItem.Status.READY);
 										broadcastDeleted(filename, cachePath);
 									} else {
 										broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, cachePath));
@@ -979,8 +983,8 @@ public class AudioCacheService extends Service implements CacheControl {
 			return true;
 		}
 
-		// The foreground notification is started before the arguments are checked. It is shown
-		// even when the method then returns true for a cached file or false.
+		// The foreground notification is started before the arguments are checked, and removed
+		// again when the method then returns true for a cached file or false.
 		NotificationCompat.Builder builder = getNotificationBuilder();
 		builder.setContentText("");
 		Notification notification = builder.build();
@@ -995,6 +999,11 @@ public class AudioCacheService extends Service implements CacheControl {
                     if (file.exists()) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromUri, path);
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -1038,6 +1047,11 @@ public class AudioCacheService extends Service implements CacheControl {
         }
         // Returns false when there is no map, the URI is null or empty, or the network is
         // unavailable.
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
 	}
 

@@ -322,7 +322,7 @@ public class Audioplayer_1583283253_4f9092ba31_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.expandPlaylist(sourcePlaylist);
+                        AudioService.expandPlaylist(playlist);
                         if (playlist != null) {
                             Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

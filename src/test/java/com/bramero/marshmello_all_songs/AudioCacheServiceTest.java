@@ -3,6 +3,7 @@ package com.bramero.marshmello_all_songs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -168,6 +169,9 @@ public class AudioCacheServiceTest {
 		service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(FROM_URI, uri), 0, 2);
 		assertEquals(uri, last("ALREADY_IN_CACHE").getStringExtra(FROM_URI));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
+		service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD"), 0, 2);
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		String page = serve("/page.mp3", 200, "text/html; charset=utf-8", "<html/>".getBytes("UTF-8"));
 		service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(FROM_URI, page), 0, 3);
@@ -235,6 +239,16 @@ public class AudioCacheServiceTest {
 		assertEquals(file.getPath(), last("DELETED").getStringExtra(P + "extra.TO_PATH"));
 		assertFalse(service.isCached(uri));
 		assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+
+		// The deletion may end after the service is gone.
+		List<Runnable> deletions = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(deletions::add);
+		File late = cachedFile("late", "late.mp3");
+		service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(FROM_URI, "late"), 0, 2);
+		controller.destroy();
+		deletions.get(0).run();
+		assertFalse(late.exists());
+		assertEquals(late.getPath(), last("DELETED").getStringExtra(P + "extra.TO_PATH"));
 	}
 
 	@Test
@@ -270,6 +284,14 @@ public class AudioCacheServiceTest {
 		assertNotSame(before, service.cacheMap);
 		assertTrue(service.hasItem("saved"));
 		assertTrue(service.hasItem("added"));
+
+		Intent loadOther = new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(FILENAME, "other-cache");
+		new AudioCacheMap(2, null).writeTo(app.getFileStreamPath("other-cache"));
+		service.onStartCommand(loadOther, 0, 3);
+		runNextService();
+		assertEquals("other-cache", last("LOADED").getStringExtra(FILENAME));
+		service.onStartCommand(loadOther, 0, 4);
+		assertNotNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test

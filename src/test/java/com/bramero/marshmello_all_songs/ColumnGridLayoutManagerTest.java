@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,10 @@ public class ColumnGridLayoutManagerTest {
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         list.setLayoutManager(manager);
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Detached and attached again, the list keeps its span.
+        activity.setContentView(new View(activity));
         activity.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();

@@ -123,6 +123,7 @@ public class PlaylistManagerTest {
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true));
         assertEquals("source-id", last("PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
         assertEquals("expanded", last("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
+        assertEquals(2, AudioService.playlist.tracks.size());
 
         Audioplayer_1583283253_4f9092ba31_PlaylistManager.setCurrentPlaylist(null);
         handle(Audioplayer_1583283253_4f9092ba31_PlaylistManager.createLoadIntent(app, "expanded"));
