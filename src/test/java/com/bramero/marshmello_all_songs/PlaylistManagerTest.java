@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        Audioplayer_1583283253_4f9092ba31_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
     }
 
@@ -63,7 +63,7 @@ public class PlaylistManagerTest {
     }
 
     private static void handle(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1583283253_4f9092ba31_PlaylistManager.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -90,30 +90,30 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadGivesBackASavedPlaylist() throws Exception {
-        Audioplayer_1583283253_4f9092ba31_PlaylistManager.setCurrentPlaylist(source());
+        PlaylistManager.setCurrentPlaylist(source());
         handle(save("loaded"));
-        Audioplayer_1583283253_4f9092ba31_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1583283253_4f9092ba31_PlaylistManager.createLoadIntent(app, "loaded"));
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(app, "loaded"));
         assertEquals("source-id", last("PLAYLIST_LOADED").getStringExtra(X + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1583283253_4f9092ba31_PlaylistManager.readStatus(app));
-        Playlist current = Audioplayer_1583283253_4f9092ba31_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("Source", current.sourceTitle);
         assertSame(current, AudioService.playlist);
 
-        handle(Audioplayer_1583283253_4f9092ba31_PlaylistManager.createLoadIntent(app, "missing"));
+        handle(PlaylistManager.createLoadIntent(app, "missing"));
         assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 
         Thread.sleep(5);
         handle(new Intent(M + "action.LOAD").putExtra(X + "FILENAME", "loaded").putExtra(X + "MAX_AGE_MILLISECS", 1L));
         assertEquals("STALE", last("PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 
-        handle(Audioplayer_1583283253_4f9092ba31_PlaylistManager.createLoadIntent(app, ""));
+        handle(PlaylistManager.createLoadIntent(app, ""));
         assertEquals("ERROR_LOADING", last("ERROR").getStringExtra(X + "STATUS"));
     }
 
     @Test
     public void expandMakesTracksOfTheArraysAndSavesThem() {
-        Audioplayer_1583283253_4f9092ba31_PlaylistManager.setCurrentPlaylist(source());
+        PlaylistManager.setCurrentPlaylist(source());
         handle(new Intent(M + "action.EXPAND")
                 .putExtra(X + "FILES_RES_ID", R.array.track_files)
                 .putExtra(X + "TITLES_RES_ID", R.array.track_titles)
@@ -125,9 +125,9 @@ public class PlaylistManagerTest {
         assertEquals("expanded", last("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
         assertEquals(2, AudioService.playlist.tracks.size());
 
-        Audioplayer_1583283253_4f9092ba31_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1583283253_4f9092ba31_PlaylistManager.createLoadIntent(app, "expanded"));
-        Playlist loaded = Audioplayer_1583283253_4f9092ba31_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(app, "expanded"));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Source", loaded.sourceTitle);
         assertEquals(2, loaded.tracks.size());
         assertEquals("track_2.mp3", loaded.tracks.get(1).file);
@@ -138,12 +138,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesTheCurrentPlaylistOrFails() {
-        Audioplayer_1583283253_4f9092ba31_PlaylistManager.setCurrentPlaylist(source());
+        PlaylistManager.setCurrentPlaylist(source());
         handle(save("saved"));
         assertEquals("saved", last("PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
         assertTrue(app.getFileStreamPath("saved").exists());
 
-        Audioplayer_1583283253_4f9092ba31_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         handle(save("unsaved"));
         assertEquals("ERROR_SAVING", last("ERROR").getStringExtra(X + "STATUS"));
         assertFalse(app.getFileStreamPath("unsaved").exists());
@@ -151,11 +151,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelMakesTheNextLoadReportCancelled() {
-        Audioplayer_1583283253_4f9092ba31_PlaylistManager.setCurrentPlaylist(source());
+        PlaylistManager.setCurrentPlaylist(source());
         handle(save("cancelled"));
-        IntentServiceController<Audioplayer_1583283253_4f9092ba31_PlaylistManager> controller =
-                Robolectric.buildIntentService(Audioplayer_1583283253_4f9092ba31_PlaylistManager.class,
-                        Audioplayer_1583283253_4f9092ba31_PlaylistManager.createLoadIntent(app, "cancelled")).create();
+        IntentServiceController<PlaylistManager> controller = Robolectric.buildIntentService(
+                PlaylistManager.class, PlaylistManager.createLoadIntent(app, "cancelled")).create();
         controller.get().onStartCommand(new Intent(M + "action.CANCEL"), 0, 1);
         controller.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
@@ -164,20 +163,20 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusIsReadFromThePreferences() throws Exception {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1583283253_4f9092ba31_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(app));
         try (OutputStream output = new FileOutputStream(app.getFileStreamPath("not-a-playlist"))) {
             output.write("[1, 2]".getBytes("UTF-8"));
         }
         // A file that is no playlist leaves the load at LOADING.
-        handle(Audioplayer_1583283253_4f9092ba31_PlaylistManager.createLoadIntent(app, "not-a-playlist"));
-        assertTrue(Audioplayer_1583283253_4f9092ba31_PlaylistManager.isLoadingOrExpanding(app));
-        assertFalse(Audioplayer_1583283253_4f9092ba31_PlaylistManager.isExpanding(app));
-        assertFalse(Audioplayer_1583283253_4f9092ba31_PlaylistManager.isSavingOrExpanding(app));
+        handle(PlaylistManager.createLoadIntent(app, "not-a-playlist"));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isExpanding(app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(app));
 
         // An expand without its array ids stops at EXPANDING.
-        Audioplayer_1583283253_4f9092ba31_PlaylistManager.setCurrentPlaylist(source());
+        PlaylistManager.setCurrentPlaylist(source());
         assertThrows(Resources.NotFoundException.class, () -> handle(new Intent(M + "action.EXPAND")));
-        assertTrue(Audioplayer_1583283253_4f9092ba31_PlaylistManager.isExpanding(app));
-        assertTrue(Audioplayer_1583283253_4f9092ba31_PlaylistManager.isSavingOrExpanding(app));
+        assertTrue(PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isSavingOrExpanding(app));
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * as a PlaylistStatus in shared preferences, and results go out as local broadcasts in the DEFAULT
  * category.
  */
-public class Audioplayer_1583283253_4f9092ba31_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Shared by every instance in the process. It is replaced only by a successful load or expand,
      * or by setCurrentPlaylist.
@@ -51,12 +51,12 @@ public class Audioplayer_1583283253_4f9092ba31_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1583283253_4f9092ba31_PlaylistManager() {
-        super("Audioplayer_1583283253_4f9092ba31_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1583283253_4f9092ba31_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
