@@ -46,10 +46,10 @@ public class Playlist {
     }
 
     /**
-     * Takes what the loader read. The context and the flags are taken as the manager passes them;
-     * copying needs neither.
+     * Takes what the loader read. The context is taken as the manager passes it; copying needs
+     * none.
      */
-    Playlist(PlaylistLoader loader, Context context, byte flags) {
+    Playlist(PlaylistLoader loader, Context context) {
         Playlist read = loader.playlist;
         this.id = read.id;
         this.sourceName = read.sourceName;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class PlaylistManager extends IntentService {
      * or by setCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private static final String CATEGORY_PLAYLIST_MANAGER = "com.bramero.marshmello_all_songs.Audioplayer_1583283253_4f9092ba31.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.bramero.marshmello_all_songs.Audioplayer_1583283253_4f9092ba31.PlaylistManager";
     private static final String BROADCAST_PLAYLIST_LOADED = "com.bramero.marshmello_all_songs.Audioplayer_1583283253_4f9092ba31.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.bramero.marshmello_all_songs.Audioplayer_1583283253_4f9092ba31.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = "com.bramero.marshmello_all_songs.Audioplayer_1583283253_4f9092ba31.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
@@ -65,35 +66,33 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                // A cancelled or failed load returns null without setting a status. The caller
-                // reports cancellation, and a failure leaves the status at LOADING.
-                if (!this.loader.isCancelled()) {
-                    if ((this.loader.state == Playlist.PlaylistLoader.PlaylistLoaderState.FAILED)) {
-                        return playlist;
-                    }
-                    long savedAt = this.loader.timestamp;
-                    // A positive max age rejects playlists that are too old or dated in the future
-                    if (maxAgeMillis > 0 && (currentTimeMillis - savedAt < 0 || currentTimeMillis - savedAt > maxAgeMillis)) {
-                        // Example: with a max age of 86400000, a playlist saved 25 hours ago is
-                        // 90000000 ms old, so it is STALE. Null is returned, and the NOT_LOADED
-                        // broadcast carries STALE.
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(this.loader, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
-                    }
+        try {
+            long currentTimeMillis = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            // A cancelled or failed load returns null without setting a status. The caller
+            // reports cancellation, and a failure leaves the status at LOADING.
+            if (!this.loader.isCancelled()) {
+                if (this.loader.state == Playlist.PlaylistLoader.PlaylistLoaderState.FAILED) {
+                    return playlist;
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                long savedAt = this.loader.timestamp;
+                // A positive max age rejects playlists that are too old or dated in the future
+                if (maxAgeMillis > 0 && (currentTimeMillis - savedAt < 0 || currentTimeMillis - savedAt > maxAgeMillis)) {
+                    // Example: with a max age of 86400000, a playlist saved 25 hours ago is
+                    // 90000000 ms old, so it is STALE. Null is returned, and the NOT_LOADED
+                    // broadcast carries STALE.
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(this.loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.setPlaylist(playlist);
+                }
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -101,14 +100,14 @@ public class PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(CATEGORY_PLAYLIST_MANAGER, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
         // name.
         return (sharedPreferences != null && sharedPreferences.contains("STATUS")) ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name())) : playlistStatus;
     }
 
     public static String getPreferencesName() {
-        return CATEGORY_PLAYLIST_MANAGER + ".";
+        return PREFERENCES_NAME + ".";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -120,21 +119,19 @@ public class PlaylistManager extends IntentService {
         // broadcast carries no playlist id.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The status is SAVING while this runs, so onDestroy does not cancel this loader.
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (this.loader != null) {
-                try {
-                    this.loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
-                }
+            try {
+                this.loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -149,31 +146,28 @@ public class PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusToPrefs(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences.Editor editor;
-        SharedPreferences sharedPreferences = getSharedPreferences(CATEGORY_PLAYLIST_MANAGER, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            editor = sharedPreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
                 editor.putString(key, playlistStatus.name());
                 // commit() writes synchronously, so the stored status is current once setStatus
                 // returns.
                 editor.commit();
-                return;
             }
-            return;
         }
     }
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers learn which operation failed from the status extra. Filename and playlist id
         // are added only when known.
         intent.putExtra(EXTRA_STATUS, this.status.name());
@@ -228,15 +222,13 @@ public class PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             Playlist playlist;
-            Intent broadcast;
-            int filesResId;
             String filename;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without this extra, playlists older than 86400000 ms (one day) are rejected.
+                // Without this extra, playlists older than one day are rejected.
                 // createLoadIntent passes 0, which turns the age check off.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -250,27 +242,24 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        // currentPlaylist changes only after the load has passed the cancellation
-                        // check.
-                        currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist changes only after the load has passed the cancellation
+                    // check.
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 } else {
-                    broadcast = new Intent();
+                    Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                int descriptionsResId;
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion starts from the current playlist. With none, the result is
                 // ERROR_EXPANDING with no playlist id.
@@ -280,42 +269,36 @@ public class PlaylistManager extends IntentService {
                     // Missing resource ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException. An expand intent must therefore carry all four
                     // array ids.
-                    filesResId = intent.getIntExtra(FILES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
-                    descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saves only when SAVE_AFTER_EXPANDING is true and the filename is not empty.
                     // A missing (null) filename still passes here and ends in ERROR_SAVING inside
                     // savePlaylist.
-                    boolean save = !("".equals(filename) || !intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
+                    boolean save = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
-                    } else if (sourcePlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.sourceName);
 
-                            if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.sourceId = sourcePlaylist.sourceId;
-                                this.expander.sourceTitle = sourcePlaylist.sourceTitle;
-                                this.expander.sourceDescription = sourcePlaylist.sourceDescription;
-                                this.expander.sourceType = sourcePlaylist.sourceType;
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                playlist = null;
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expander.sourceId = sourcePlaylist.sourceId;
+                            this.expander.sourceTitle = sourcePlaylist.sourceTitle;
+                            this.expander.sourceDescription = sourcePlaylist.sourceDescription;
+                            this.expander.sourceType = sourcePlaylist.sourceType;
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
-                    } else {
-                        playlist = null;
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -323,16 +306,14 @@ public class PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.expandPlaylist(playlist);
-                        if (playlist != null) {
-                            Intent expandedBroadcast = new Intent();
-                            expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
-                            // The expanded playlist becomes current before the optional save, so
-                            // the save writes the expanded playlist.
-                            currentPlaylist = playlist;
-                            expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(expandedBroadcast);
-                        }
+                        Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist becomes current before the optional save, so
+                        // the save writes the expanded playlist.
+                        currentPlaylist = playlist;
+                        expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(expandedBroadcast);
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
@@ -359,7 +340,7 @@ public class PlaylistManager extends IntentService {
         // onStartCommand runs on the main thread while onHandleIntent may be busy on the worker
         // thread. So a cancel flags the running loader and expander directly instead of waiting
         // its turn. The CANCEL intent is still queued afterwards and does nothing there.
-        if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
