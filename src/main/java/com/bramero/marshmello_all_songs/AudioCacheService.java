@@ -345,15 +345,15 @@ public class AudioCacheService extends Service implements CacheControl {
 							// The merge only happens if a map is already registered under the
 							// loaded filename. Otherwise nothing changes and no LOADED broadcast
 							// is sent.
-							AudioCacheMap mergeSource = getCache(filename);
-							if (mergeSource != null) {
-								if (mergeSource != null) {
-									mergeSource.deleteListener = deleteListener;
-									mergeSource.statusListener = statusListener;
-									if (mergeSource != cacheMap && cacheMap != null) {
-										mergeSource.merge(cacheMap);
+							AudioCacheMap registeredCache = getCache(filename);
+							if (registeredCache != null) {
+								if (registeredCache != null) {
+									registeredCache.deleteListener = deleteListener;
+									registeredCache.statusListener = statusListener;
+									if (registeredCache != cacheMap && cacheMap != null) {
+										registeredCache.merge(cacheMap);
 									}
-									cacheMap = mergeSource;
+									cacheMap = registeredCache;
 									// The merged map is registered under currentFilename, not
 									// under the loaded filename, whose entry is removed below.
 									registerCache(currentFilename, cacheMap);
@@ -727,27 +727,27 @@ public class AudioCacheService extends Service implements CacheControl {
 		startSaveService(filename, cacheMap);
 	}
 
-	public final void setItemPinned(String o, boolean pinned) {
+	public final void setItemPinned(String fromUri, boolean pinned) {
 		if (cacheMap != null) {
-			cacheMap.setCached(o, pinned);
+			cacheMap.setCached(fromUri, pinned);
 		}
 	}
 
-	public final void setItemPriority(String o, int priority) {
+	public final void setItemPriority(String fromUri, int priority) {
 		if (cacheMap != null) {
-			cacheMap.setPriority(o, priority);
+			cacheMap.setPriority(fromUri, priority);
 		}
 	}
 
-	public final void setItemStatus(String o, CacheItem.Status status) {
+	public final void setItemStatus(String fromUri, CacheItem.Status status) {
 		if (cacheMap != null) {
-			cacheMap.setStatus(o, status);
+			cacheMap.setStatus(fromUri, status);
 		}
 	}
 
-	public final void updateItem(String o, int priority, CacheItem.Status status) {
+	public final void updateItem(String fromUri, int priority, CacheItem.Status status) {
 		if (cacheMap != null) {
-			cacheMap.update(o, priority, status);
+			cacheMap.update(fromUri, priority, status);
 		}
 	}
 
@@ -797,19 +797,19 @@ public class AudioCacheService extends Service implements CacheControl {
 	 * are re-pointed to this service.
 	 */
 	final void switchCache(final String filename, final boolean merge) {
-		AudioCacheMap mergeSource = getCache(filename);
-		if (mergeSource == null) {
+		AudioCacheMap registeredCache = getCache(filename);
+		if (registeredCache == null) {
 			cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			cacheMap.statusListener = statusListener;
 			registerCache(filename, cacheMap);
 			loadFile(filename);
 		} else {
-			mergeSource.deleteListener = deleteListener;
-			mergeSource.statusListener = statusListener;
-			if (merge && cacheMap != null && mergeSource != cacheMap) {
-				mergeSource.merge(cacheMap);
+			registeredCache.deleteListener = deleteListener;
+			registeredCache.statusListener = statusListener;
+			if (merge && cacheMap != null && registeredCache != cacheMap) {
+				registeredCache.merge(cacheMap);
 			}
-			cacheMap = mergeSource;
+			cacheMap = registeredCache;
 		}
 		// currentFilename changes only after cacheMap has been replaced, whichever branch ran.
 		currentFilename = filename;
@@ -939,12 +939,12 @@ public class AudioCacheService extends Service implements CacheControl {
 	 * Returns true whenever the item is marked cached and the network is available, even if its
 	 * path is empty. The file itself is deleted asynchronously.
 	 */
-	public final boolean deleteCache(final String filename) {
-		if (cacheMap != null && filename != null && filename.length() > 0) {
+	public final boolean deleteCache(final String fromUri) {
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (NetworkChecker.isAvailable()) {
 				// Attempt to delete existing cache file
-				if (cacheMap.isCached(filename)) {
-					String cachePath = cacheMap.getPath(filename);
+				if (cacheMap.isCached(fromUri)) {
+					String cachePath = cacheMap.getPath(fromUri);
 					if (cachePath != null && cachePath.length() > 0) {
 						File file = new File(cachePath);
 						if (file.exists()) {
@@ -955,18 +955,18 @@ public class AudioCacheService extends Service implements CacheControl {
 									// The callback runs after deletion finishes, perhaps after
 									// a switch or onDestroy, so it updates the map checked above.
 									if (success) {
-										map.setCached(filename, false);
-										map.setStatus(filename, CacheItem.Status.READY);
-										broadcastDeleted(filename, cachePath);
+										map.setCached(fromUri, false);
+										map.setStatus(fromUri, CacheItem.Status.READY);
+										broadcastDeleted(fromUri, cachePath);
 									} else {
-										broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, cachePath));
+										broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, cachePath));
 									}
 								}
 							});
 							fileDeleteTask.execute(cachePath);
 						} else {
-							cacheMap.setCached(filename, false);
-							cacheMap.setStatus(filename, CacheItem.Status.READY);
+							cacheMap.setCached(fromUri, false);
+							cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 						}
 					}
 					return true;

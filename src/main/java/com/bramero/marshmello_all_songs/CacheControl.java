@@ -11,17 +11,17 @@ public interface CacheControl {
 
 	boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
-	boolean deleteCache(String filename);
+	boolean deleteCache(String fromUri);
 
 	CacheItem getItem(String fromUri);
 
-	void setItemPinned(String o, boolean pinned);
+	void setItemPinned(String fromUri, boolean pinned);
 
-	void setItemPriority(String o, int priority);
+	void setItemPriority(String fromUri, int priority);
 
-	void setItemStatus(String o, CacheItem.Status status);
+	void setItemStatus(String fromUri, CacheItem.Status status);
 
-	void updateItem(String o, int priority, CacheItem.Status status);
+	void updateItem(String fromUri, int priority, CacheItem.Status status);
 
 	boolean hasItem(String fromUri);
 
