@@ -76,12 +76,10 @@ public class AudioCacheService extends Service implements CacheControl {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if (cacheMaps != null) {
-				if (cache != null) {
-					cacheMaps.put(filename, cache);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if (cache != null) {
+				cacheMaps.put(filename, cache);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -174,12 +172,10 @@ public class AudioCacheService extends Service implements CacheControl {
 						final String toPath = intent.getStringExtra("com.bramero.marshmello_all_songs.extra.TO_PATH");
 						if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
 							Intent serviceIntent = new Intent("com.bramero.marshmello_all_songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								// All of the downloader's extras are copied across, including
-								// AUTOPLAY and AUTOPLAY_INTENT. The three puts that follow then
-								// override the filename, key and path.
-								serviceIntent.putExtras(intent.getExtras());
-							}
+							// All of the downloader's extras are copied across, including
+							// AUTOPLAY and AUTOPLAY_INTENT. The three puts that follow then
+							// override the filename, key and path.
+							serviceIntent.putExtras(intent.getExtras());
 							serviceIntent.putExtra("com.bramero.marshmello_all_songs.extra.AUDIO_CACHE_FILENAME", filename);
 							serviceIntent.putExtra("com.bramero.marshmello_all_songs.extra.KEY", fromUri);
 							serviceIntent.putExtra("com.bramero.marshmello_all_songs.extra.PATH", toPath);
@@ -341,23 +337,21 @@ public class AudioCacheService extends Service implements CacheControl {
 					// deleted asynchronously, marked as not found, and dropped from the registry.
 					if (intent.getBooleanExtra("com.bramero.marshmello_all_songs.extra.MERGE_AND_DELETE", false)) {
 						boolean merged = false;
-						if (filename.length() > 0 && !filename.equals(currentFilename)) {
+						if (!filename.equals(currentFilename)) {
 							// The merge only happens if a map is already registered under the
 							// loaded filename. Otherwise nothing changes and no LOADED broadcast
 							// is sent.
 							AudioCacheMap registeredCache = getCache(filename);
 							if (registeredCache != null) {
-								if (registeredCache != null) {
-									registeredCache.deleteListener = deleteListener;
-									registeredCache.statusListener = statusListener;
-									if (registeredCache != cacheMap && cacheMap != null) {
-										registeredCache.merge(cacheMap);
-									}
-									cacheMap = registeredCache;
-									// The merged map is registered under currentFilename, not
-									// under the loaded filename, whose entry is removed below.
-									registerCache(currentFilename, cacheMap);
+								registeredCache.deleteListener = deleteListener;
+								registeredCache.statusListener = statusListener;
+								if (registeredCache != cacheMap && cacheMap != null) {
+									registeredCache.merge(cacheMap);
 								}
+								cacheMap = registeredCache;
+								// The merged map is registered under currentFilename, not
+								// under the loaded filename, whose entry is removed below.
+								registerCache(currentFilename, cacheMap);
 								File file = getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
 								if (file.exists()) {
@@ -367,13 +361,11 @@ public class AudioCacheService extends Service implements CacheControl {
 											// The result of deleting the merged file is ignored
 										}
 									});
-									fileDeleteTask.execute(new String[]{path});
+									fileDeleteTask.execute(path);
 								}
 								markNotFound(AudioCacheService.this, filename);
-								if (filename.length() > 0) {
-									if (cacheMaps != null) {
-										cacheMaps.remove(filename);
-									}
+								if (cacheMaps != null) {
+									cacheMaps.remove(filename);
 								}
 								merged = true;
 							}
@@ -529,7 +521,7 @@ public class AudioCacheService extends Service implements CacheControl {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final String channelName = getString(R.string.audio_manager_notification_channel);
 			// The channel id "audio_cache" must match the one used in getNotificationBuilder. Low
 			// importance with lights and vibration off keeps the frequent progress updates quiet.
@@ -556,11 +548,9 @@ public class AudioCacheService extends Service implements CacheControl {
 			// appear in a filter for it to match. Each filter here therefore lists that category.
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				// Receivers are registered with LocalBroadcastManager, so they only see broadcasts
-				// sent within this process.
-				broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			// Receivers are registered with LocalBroadcastManager, so they only see broadcasts
+			// sent within this process.
+			broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.bramero.marshmello_all_songs.AudioCacheSaver.broadcast.SAVED");
@@ -568,10 +558,8 @@ public class AudioCacheService extends Service implements CacheControl {
 			intentFilter.addAction("com.bramero.marshmello_all_songs.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			savingFilename = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.bramero.marshmello_all_songs.AudioCacheLoader.broadcast.LOADED");
@@ -580,10 +568,8 @@ public class AudioCacheService extends Service implements CacheControl {
 			intentFilter.addAction("com.bramero.marshmello_all_songs.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.bramero.marshmello_all_songs.AudioCacheUpdater.broadcast.SAVED");
@@ -591,9 +577,7 @@ public class AudioCacheService extends Service implements CacheControl {
 			intentFilter.addAction("com.bramero.marshmello_all_songs.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
     }
 
@@ -638,7 +622,7 @@ public class AudioCacheService extends Service implements CacheControl {
             startDownload(intent.getStringExtra("com.bramero.marshmello_all_songs.extra.FROM_URI"),
                     intent.getBooleanExtra("com.bramero.marshmello_all_songs.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.bramero.marshmello_all_songs.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.bramero.marshmello_all_songs.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.bramero.marshmello_all_songs.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.bramero.marshmello_all_songs.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.bramero.marshmello_all_songs.extra.FROM_URI"));
         }
@@ -718,7 +702,6 @@ public class AudioCacheService extends Service implements CacheControl {
 
 	private void saveCurrentCache() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaveService(currentFilename, cacheMap);
 		}
 	}
@@ -1085,8 +1068,7 @@ public class AudioCacheService extends Service implements CacheControl {
 	private StatusListener statusListener = new StatusListener() {
 		@Override
 		public void onStatusChanged(String key, final CacheItem.Status status) {
-			final long now = System.currentTimeMillis();
-			lastUpdateTime = now;
+			lastUpdateTime = System.currentTimeMillis();
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.bramero.marshmello_all_songs.AudioCache.broadcast.STATUS_CHANGE");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
